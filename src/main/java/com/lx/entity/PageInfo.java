@@ -13,6 +13,7 @@ import java.util.List;
 import javax.validation.constraints.Min;
 import javax.validation.constraints.NotNull;
 
+import lombok.AccessLevel;
 import lombok.Data;
 import lombok.Getter;
 import lombok.Setter;
@@ -72,7 +73,7 @@ public class PageInfo<T> implements IPage<T>, Serializable {
      * 最大分页
      */
     @JsonIgnore
-    @Getter
+    @Getter(AccessLevel.NONE)
     private long pages;
     /**
      * 是否查询分页

@@ -44,14 +44,14 @@ public class RabbitUtil {
 	 */
 	public void sendDelayMessage(MqInfo mq){
 		log.info("消息:"+mq);
-		if(mq.getDelay()>0) {
-			rabbitTemplate.convertAndSend("delay_exchange", mq.getServiceName() + "_delay_key",
+		if(mq.getActualDelay()>0) {
+			rabbitTemplate.convertAndSend("delay_exchange", mq.getServiceName()[0] + "_delay_key",
 					mq, message -> {
 						message.getMessageProperties().setHeader("x-delay", mq.getActualDelay() * 1000);
 						return message;
 					});
 		}else{
-			rabbitTemplate.convertAndSend("delay_exchange", mq.getServiceName() + "_delay_key",
+			rabbitTemplate.convertAndSend("delay_exchange", mq.getServiceName()[0] + "_delay_key",
 					mq);
 		}
 	}
