@@ -7,14 +7,12 @@ import com.lx.entity.Var;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
-import org.apache.ibatis.annotations.Select;
 
+/** SQL in src/test/resources/mapper/ItemMapper.xml */
 @Mapper
 public interface ItemMapper {
 
-    @Select("select id, name from item")
     List<Var> page(PageInfo<Var> page);
 
-    @Select("select id, name from item order by ${sortField} ${sortType}")
     List<Var> sort(SortPageDTO page);
 }

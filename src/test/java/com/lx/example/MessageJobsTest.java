@@ -57,7 +57,7 @@ class MessageJobsTest extends ExampleTest {
 
     @Test
     void aFailingMethodIsRetriedAfterEachDelayThenMailed() throws Exception {
-        List<Long> runs = sendAndWatch("fail", "delay=1&retry=1,2", 6);
+        List<Long> runs = sendAndWatch("fail", "delay=0&retry=1,2", 5);
         assertThat(runs).hasSize(3);
         assertThat(runs.get(1) - runs.get(0)).isBetween(900L, 1900L);
         assertThat(runs.get(2) - runs.get(1)).isBetween(1900L, 2900L);
