@@ -51,9 +51,10 @@ public class ElasticLowerClient {
 		}
 		Var action = new Var();
 		action.put("index", meta);
+		String actionLine = LX.toJSONString(action);
 		StringBuilder body = new StringBuilder();
 		for (String document : documents) {
-			body.append(LX.toJSONString(action)).append('\n').append(document).append('\n');
+			body.append(actionLine).append('\n').append(document).append('\n');
 		}
 		Request request = new Request("POST", "/_bulk");
 		request.setJsonEntity(body.toString());
