@@ -15,6 +15,7 @@ import lombok.Data;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.ApplicationContext;
@@ -153,7 +154,7 @@ public class OS implements BeanPostProcessor, ApplicationContextAware, Environme
 
 
     public static Object invoke(TestReflcection reflection) throws Exception {
-        Object o = Optional.ofNullable(getBean(toClass(reflection.getClassName()))).orElse(toClass(reflection.getClassName()).newInstance());
+        Object o = applicationContext.getBeanProvider(toClass(reflection.getClassName())).getIfAvailable(() -> BeanUtils.instantiateClass(toClass(reflection.getClassName())));
         Method declaredMethod = null;
         if (LX.isNotEmpty(reflection.getParameterTypes())) {
             Class[] objects = reflection.getParameterTypes().stream().map(OS::toClass).collect(Collectors.toList()).toArray(new Class[reflection.getParameterTypes().size()]);

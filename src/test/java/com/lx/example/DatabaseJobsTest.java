@@ -39,5 +39,8 @@ class DatabaseJobsTest extends ExampleTest {
         assertThat(badField.getStr("message")).contains("排序字段不符合规则");
         Var badType = call(POST, "/items/sorted", token, null, Map.of("current", 1, "size", 2, "sortField", "name", "sortType", "RANDOM"));
         assertThat(badType.getStr("message")).contains("排序类型不符合规则");
+        Var noColumn = call(POST, "/items/sorted", token, null, Map.of("current", 1, "size", 2, "sortField", "price", "sortType", "DESC"));
+        assertThat(noColumn.get("code")).isEqualTo(50002);
+        assertThat(noColumn.getStr("message")).contains("item 表没有此排序字段");
     }
 }

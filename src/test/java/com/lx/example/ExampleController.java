@@ -12,12 +12,23 @@ import com.lx.utils.es.entity.EsInfo;
 import com.lx.utils.mq.RabbitUtil;
 import com.lx.utils.web.AuthUtil;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.validation.Constraint;
+import javax.validation.ConstraintValidator;
+import javax.validation.ConstraintValidatorContext;
+import javax.validation.Payload;
 import javax.validation.Valid;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -58,7 +69,7 @@ public class ExampleController {
     }
 
     /** 原样返回请求体, 签名请求时为解码后的 data */
-    @PostMapping("/echo")
+    @RequestMapping(value = "/echo", method = {RequestMethod.POST, RequestMethod.PUT})
     public Var echo(@RequestBody Var body) {
         return body;
     }
@@ -89,14 +100,14 @@ public class ExampleController {
     }
 
     @PostMapping("/items/sorted")
-    public SortPageDTO sorted(@Valid @RequestBody SortPageDTO page) {
+    public SortPageDTO sorted(@Valid @RequestBody ItemSort page) {
         page.setRecords(itemMapper.sort(page));
         return page;
     }
 
     /** 发送延时消息, delay 与 retry 单位为秒 */
     @PostMapping("/mq")
-    public String mq(@RequestParam String method, @RequestParam long delay, @RequestParam(required = false) long[] retry, @RequestParam String msg) {
+    public String mq(@RequestParam String method, @RequestParam long delay, @RequestParam(required = false) long[] retry, @RequestParam(required = false) String msg) {
         ExampleService.ExampleMessage message = new ExampleService.ExampleMessage(method, delay, retry);
         message.setMsg(msg);
         rabbitUtil.sendDelayMessage(message);
@@ -112,5 +123,26 @@ public class ExampleController {
     @GetMapping("/lock")
     public String lock(@RequestParam String key, @RequestParam long millis) throws InterruptedException {
         return exampleService.work(key, millis);
+    }
+
+    /** 只能按 item 表的列排序 */
+    @ItemSort.Column
+    public static class ItemSort extends SortPageDTO {
+
+        @Target(ElementType.TYPE)
+        @Retention(RetentionPolicy.RUNTIME)
+        @Constraint(validatedBy = ColumnCheck.class)
+        public @interface Column {
+            String message() default "item 表没有此排序字段";
+            Class<?>[] groups() default {};
+            Class<? extends Payload>[] payload() default {};
+        }
+
+        public static class ColumnCheck implements ConstraintValidator<Column, ItemSort> {
+            @Override
+            public boolean isValid(ItemSort page, ConstraintValidatorContext context) {
+                return page.getSortField() == null || page.getSortField().matches("id|name");
+            }
+        }
     }
 }

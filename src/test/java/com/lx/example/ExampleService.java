@@ -29,6 +29,11 @@ public class ExampleService {
         CALLS.add("hello:" + msg);
     }
 
+    public void tick() {
+        log.info("tick 没有消息");
+        CALLS.add("tick:null");
+    }
+
     public void fail(String msg) {
         log.info("fail 收到消息: {}", msg);
         CALLS.add("fail:" + msg);

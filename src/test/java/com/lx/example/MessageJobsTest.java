@@ -56,6 +56,13 @@ class MessageJobsTest extends ExampleTest {
     }
 
     @Test
+    void aMessageWithoutMsgRunsTheMethodWithoutArguments() throws Exception {
+        send(POST, "/mq?method=tick&delay=0", login("sender"), null, null);
+        Thread.sleep(1500);
+        assertThat(ExampleService.CALLS).contains("tick:null");
+    }
+
+    @Test
     void aFailingMethodIsRetriedAfterEachDelayThenMailed() throws Exception {
         List<Long> runs = sendAndWatch("fail", "delay=0&retry=1,2", 5);
         assertThat(runs).hasSize(3);

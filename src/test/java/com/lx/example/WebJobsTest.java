@@ -3,6 +3,7 @@ package com.lx.example;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.http.HttpMethod.PUT;
 
 import com.lx.entity.Var;
 import com.lx.util.LX;
@@ -14,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -38,6 +41,11 @@ class WebJobsTest extends ExampleTest {
         assertThat(options.getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
         assertThat(options.getBody()).isNull();
         assertThat(options.getHeaders().getFirst("Access-Control-Allow-Methods")).contains("POST");
+        HttpHeaders origin = new HttpHeaders();
+        origin.setOrigin("http://localhost:3000");
+        assertThat(rest.exchange("/user", HttpMethod.OPTIONS, new HttpEntity<>(origin), String.class).getHeaders().getAccessControlAllowOrigin()).isEqualTo("http://localhost:3000");
+        origin.setOrigin("https://other.example");
+        assertThat(rest.exchange("/user", HttpMethod.OPTIONS, new HttpEntity<>(origin), String.class).getHeaders().getAccessControlAllowOrigin()).isNull();
 
         String token = login("context-user");
         Var tenant = call(GET, "/context", token, "firm2", null);
@@ -60,11 +68,15 @@ class WebJobsTest extends ExampleTest {
         forSign.put("token", token);
         signed.put("sign", SecurityFilter.generateSignature(forSign));
         assertThat(call(POST, "/echo", token, "signed", signed).getStr("hello")).isEqualTo("世界");
+        assertThat(call(POST, "/echo", token, "signed", signed).getStr("message")).isEqualTo("nonce已使用,不能重复调用接口");
 
-        signed.put("sign", "0" + signed.getStr("sign").substring(1));
+        signed.put("sign", "X" + signed.getStr("sign").substring(1));
         assertThat(call(POST, "/echo", token, "signed", signed)).containsEntry("code", 20001).containsEntry("message", "方法签名认证失败!");
         signed.put("timestamp", System.currentTimeMillis() - 16 * 60000);
         assertThat(call(POST, "/echo", token, "signed", signed).getStr("message")).isEqualTo("时间大于15分钟,不能调用接口");
+        signed.put("timestamp", System.currentTimeMillis() + 17 * 60000);
+        assertThat(call(POST, "/echo", token, "signed", signed).getStr("message")).isEqualTo("时间大于15分钟,不能调用接口");
+        assertThat(call(PUT, "/echo", token, null, Map.of("hello", "put")).getStr("hello")).isEqualTo("put");
         signed.put("timestamp", System.currentTimeMillis());
         signed.remove("nonce");
         assertThat(call(POST, "/echo", token, "signed", signed).getStr("message")).isEqualTo("nonce不能为空!");
@@ -90,6 +102,7 @@ class WebJobsTest extends ExampleTest {
         reflection.put("parameterTypes", List.of("com.lx.entity.UserInfo", "int"));
         reflection.put("paramters", List.of(Map.of("userId", "u9"), "2"));
         assertThat(send(POST, "/invoke", login("invoker"), null, reflection)).isEqualTo("\"hi u9 hi u9\"");
+        assertThat(send(POST, "/invoke", login("invoker"), null, Map.of("className", "java.lang.String", "methodName", "isEmpty"))).isEqualTo("true");
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.lx.utils.OS;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -25,7 +26,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource implements Bean
 		this.setTargetDataSources(new HashMap<>());
 	}
 
-	private static final Map<String, DataSource> dataSourceMap = new HashMap<>();
+	private static final Map<String, DataSource> dataSourceMap = new ConcurrentHashMap<>();
 
 	@Override
 	protected DataSource determineTargetDataSource() {
@@ -55,9 +56,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource implements Bean
 			builder.url("jdbc:mysql://" + url + "?serverTimezone=Asia/Shanghai&useUnicode=true&characterEncoding=utf8&useSSL=false&allowPublicKeyRetrieval=true&allowMultiQueries=true");
 			builder.username(username);
 			builder.password(password);
-			DataSource dataSource = builder.build();
-			dataSourceMap.put(md5, dataSource);
-			return dataSource;
+			return dataSourceMap.computeIfAbsent(md5, key -> builder.build());
 		}
 	}
 

@@ -90,7 +90,7 @@ public class RabbitUtil {
 							method = bean.getClass().getDeclaredMethod(mqInfo.getMethodName()[i],mqInfo.getMsg().getClass());
 						}
 						LX.exObj(method,"调用对象方法不存在!"+mqInfo.getClassName()[i]+"."+mqInfo.getMethodName()[i]);
-						method.invoke(bean,mqInfo.getMsg());
+						method.invoke(bean,mqInfo.getMsg()==null?new Object[0]:new Object[]{mqInfo.getMsg()});
 						mqInfo.getMethodSuccessed()[i]= true ;
 					}
 				}catch (Exception e2){
@@ -100,8 +100,9 @@ public class RabbitUtil {
 			if(!success){
 				//消费失败
 				retry(mqInfo, message, channel);
+			}else{
+				channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
 			}
-			channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
 		} catch (Exception e) {
 			log.error("============消费失败,尝试消息补发再次消费!==============",e);
 			//消息消费失败的话重试

@@ -69,8 +69,8 @@ public class ExceptionWebConfigurer implements WebMvcConfigurer {
                     } else if (e instanceof MethodArgumentNotValidException) {
                         MethodArgumentNotValidException e1 = (MethodArgumentNotValidException)e;
                         String res = e1.getBindingResult().getAllErrors().stream().map(cv -> {
-                            FieldError err = (FieldError)cv;
-                            return err == null ? "null" : err.getField()+": "+cv.getDefaultMessage();
+                            FieldError err = cv instanceof FieldError ? (FieldError)cv : null;
+                            return err == null ? cv.getObjectName()+": "+cv.getDefaultMessage() : err.getField()+": "+cv.getDefaultMessage();
                         }).collect(Collectors.joining(", "));
                         result = Result.err(50002, "接口 [" + method + "] 参数验证出错:" + res);
                         log.error(result.getMessage(), e);

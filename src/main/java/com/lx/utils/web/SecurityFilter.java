@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -38,6 +39,7 @@ import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.util.StreamUtils;
@@ -52,6 +54,8 @@ public class SecurityFilter implements Filter {
     public static final String GET = "GET";
     @Autowired
     private AuthUtil authUtil;
+    @Autowired
+    private StringRedisTemplate stringRedisTemplate;
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
@@ -62,7 +66,10 @@ public class SecurityFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest)servletRequest;
         HttpServletResponse response = (HttpServletResponse)servletResponse;
         try {
-            response.setHeader("Access-Control-Allow-Origin", request.getHeader("origin"));
+            String origin = request.getHeader("origin");
+            if (LX.isNotEmpty(origin) && origin.matches(OS.getProperty("server.cors.origin.pattern", ""))) {//只允许配置的来源
+                response.setHeader("Access-Control-Allow-Origin", origin);
+            }
             response.setHeader("Access-Control-Allow-Credentials", "true");
             response.setHeader("Access-Control-Allow-Methods", "GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS");
             response.setHeader("Access-Control-Max-Age", "86400");
@@ -88,17 +95,17 @@ public class SecurityFilter implements Filter {
             }
             OS.setUserInfo(userInfo);
             String dataJson = "";
-            if(POST.equals(request.getMethod())) {//poSt请求参数为json
+            if(Arrays.asList(POST, "PUT", "PATCH").contains(request.getMethod())) {//post, put, patch请求参数为json
                 dataJson = StreamUtils.copyToString(request.getInputStream(), Charset.forName("UTF-8"));
             }else{
                 dataJson = LX.toJSONString(request.getParameterMap());
             }
             log.info("开始调用==>" + url + " 参数:{}", dataJson);
             WrappedHttpServletRequest requestWrapper = null;
-            if(POST.equals(request.getMethod().toUpperCase()) && "true".equals(OS.getProperty("serveanr.encryptionAuthentication", "false"))) {
+            if(POST.equals(request.getMethod().toUpperCase()) && "true".equals(OS.getProperty("server.encryptionAuthentication", "false"))) {
                 requestWrapper = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
             }else{
-                requestWrapper = new WrappedHttpServletRequest(request, dataJson.getBytes());
+                requestWrapper = new WrappedHttpServletRequest(request, dataJson.getBytes(Charset.forName("UTF-8")));
             }
             ResponseWrapper wrapperResponse = new ResponseWrapper(response);
             filterChain.doFilter(requestWrapper, wrapperResponse);
@@ -153,14 +160,14 @@ public class SecurityFilter implements Filter {
     //验证签名
     private byte[] checkSign(HttpServletRequest request, String dataJson) throws Exception {
         if(isDev(request)){
-            return dataJson.getBytes();
+            return dataJson.getBytes(Charset.forName("UTF-8"));
         }
         LX.exObj(dataJson, "签名验证失败,没有入参");
         Var map = LX.toMap(dataJson);
         String timestamp = map.getStr("timestamp");
         LX.exObj(timestamp, "timestamp不能为空!");
         Long t = Long.parseLong(timestamp);
-        boolean forMoreThan = (System.currentTimeMillis() - t) / 60000 > 15;
+        boolean forMoreThan = Math.abs(System.currentTimeMillis() - t) / 60000 > 15;
         LX.exMsg(forMoreThan, "时间大于15分钟,不能调用接口");
         String nonce = map.getStr("nonce");
         LX.exObj(nonce, "nonce不能为空!");
@@ -170,6 +177,8 @@ public class SecurityFilter implements Filter {
         String sign = map.getStr("sign").toUpperCase();
         String s = generateSignature(map).toUpperCase();
         LX.exMsg(!sign.equals(s), "方法签名认证失败!");
+        //nonce在时间窗口(前后各15分钟)内只能用一次
+        LX.exMsg(!stringRedisTemplate.opsForValue().setIfAbsent("system-server:sign_nonce:" + nonce, timestamp, 32, TimeUnit.MINUTES), "nonce已使用,不能重复调用接口");
         byte[] data = parseData(map.getStr("data"), request);
         return data;
     }
@@ -201,7 +210,7 @@ public class SecurityFilter implements Filter {
             return null;
         }
         String newBody = LX.decode(data);
-        byte[] reqBodyBytes = newBody.getBytes();
+        byte[] reqBodyBytes = newBody.getBytes(Charset.forName("UTF-8"));
         log.info("实际请求参数:{}", newBody);
         if (POST.equals(request.getMethod())){
             return reqBodyBytes;
