@@ -70,7 +70,7 @@ public class ExceptionWebConfigurer implements WebMvcConfigurer {
                         MethodArgumentNotValidException e1 = (MethodArgumentNotValidException)e;
                         String res = e1.getBindingResult().getAllErrors().stream().map(cv -> {
                             FieldError err = cv instanceof FieldError ? (FieldError)cv : null;
-                            return err == null ? cv.getObjectName()+": "+cv.getDefaultMessage() : err.getField()+": "+cv.getDefaultMessage();
+                            return (err == null ? cv.getObjectName() : err.getField())+": "+cv.getDefaultMessage();
                         }).collect(Collectors.joining(", "));
                         result = Result.err(50002, "接口 [" + method + "] 参数验证出错:" + res);
                         log.error(result.getMessage(), e);
