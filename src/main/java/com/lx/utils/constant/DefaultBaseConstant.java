@@ -15,7 +15,7 @@ public class DefaultBaseConstant {
 	public final static String      CLIENT_TYPE                		= "clientType";
 
 
-	public final static String		SERVEANR_ENCRYPTION_AUTHENTICATION 		= "serveanr.encryptionAuthentication";//需要加密且认证
+	public final static String		SERVER_ENCRYPTION_AUTHENTICATION 		= "server.encryptionAuthentication";//需要加密且认证
 	public final static String		SERVER_NOTAUTH 							= "server.notAuth.url.pattern";//不需要认证
 	public final static String		SERVER_NOTAUTHANDENCRYPTION				= "server.notAuthAndEncryption.url.pattern";//不需要加密且不需要认证
 	public final static String		SERVER_AT_SAME_TIME_LOGIN 				= "server.atSameTimeLogin";//是否允许同时登陆,多人一个账号
