@@ -2,6 +2,7 @@ package com.lx.utils;
 
 import com.lx.entity.UserInfo;
 import com.lx.util.LX;
+import com.lx.utils.constant.DefaultBaseConstant;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -59,11 +60,11 @@ public class OS implements BeanPostProcessor, ApplicationContextAware, Environme
 
 
     public static void setUserInfo(UserInfo userInfo) {
-        put("USER_INFO", userInfo);
+        put(DefaultBaseConstant.USER_INFO, userInfo);
     }
 
     public static UserInfo getUserInfo() {
-        return Optional.ofNullable((UserInfo) get("USER_INFO")).orElse(new UserInfo());
+        return Optional.ofNullable((UserInfo) get(DefaultBaseConstant.USER_INFO)).orElse(new UserInfo());
     }
 
     public static String getUserId() {
@@ -99,11 +100,11 @@ public class OS implements BeanPostProcessor, ApplicationContextAware, Environme
     }
 
     public static void setFirmId(String firmId) {
-        put("firmId", firmId);
+        put(DefaultBaseConstant.FIRM_ID, firmId);
     }
 
     public static String getFirmId() {
-        return (String) get("firmId");
+        return (String) get(DefaultBaseConstant.FIRM_ID);
     }
 
 

@@ -3,6 +3,8 @@ package com.lx.utils.web;
 import com.lx.entity.UserInfo;
 import com.lx.util.LX;
 import com.lx.utils.OS;
+import com.lx.utils.constant.DefaultBaseConstant;
+import com.lx.utils.constant.DefaultRedisConstant;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.validation.Valid;
@@ -23,22 +25,22 @@ public class AuthUtil {
 
     public String createToken(@NotNull(message = "用户信息不能为空!") @Valid UserInfo userInfo) {
         String token = LX.uuid32();
-        redisTemplate.opsForValue().set("system-server:user_login_info:token:"+token, userInfo);
-        if("false".equals(OS.getProperty("server.atSameTimeLogin", "false"))){
+        redisTemplate.opsForValue().set(DefaultRedisConstant.RedisPrefix.USER_LOGIN_INFO_USER_INFO_APPID_BY_TOKEN+token, userInfo);
+        if("false".equals(OS.getProperty(DefaultBaseConstant.SERVER_AT_SAME_TIME_LOGIN, "false"))){
             deleteToken(userInfo);
         }
-        redisTemplate.opsForValue().set("system-server:user_login_info:user_id:user_type:token:"+userInfo.getUserId()+userInfo.getUserType(), token);
+        redisTemplate.opsForValue().set(DefaultRedisConstant.RedisPrefix.USER_LOGIN_INFO_TOKEN_BY_USER_ID_USER_TYPE+userInfo.getUserId()+userInfo.getUserType(), token);
         return token;
     }
 
     public void deleteToken(@NotNull(message = "用户信息不能为空!") @Valid UserInfo userInfo) {
-        String token = (String)redisTemplate.opsForValue().get("system-server:user_login_info:user_id:user_type:token:"+userInfo.getUserId()+userInfo.getUserType());
-        redisTemplate.delete("system-server:user_login_info:token:"+token);
+        String token = (String)redisTemplate.opsForValue().get(DefaultRedisConstant.RedisPrefix.USER_LOGIN_INFO_TOKEN_BY_USER_ID_USER_TYPE+userInfo.getUserId()+userInfo.getUserType());
+        redisTemplate.delete(DefaultRedisConstant.RedisPrefix.USER_LOGIN_INFO_USER_INFO_APPID_BY_TOKEN+token);
     }
 
     public UserInfo getUserInfo(HttpServletRequest request) {
         String token = request.getHeader("Authorization");
-        UserInfo userInfo = (UserInfo)redisTemplate.opsForValue().get("system-server:user_login_info:token:"+token);
+        UserInfo userInfo = (UserInfo)redisTemplate.opsForValue().get(DefaultRedisConstant.RedisPrefix.USER_LOGIN_INFO_USER_INFO_APPID_BY_TOKEN+token);
         return userInfo;
     }
 

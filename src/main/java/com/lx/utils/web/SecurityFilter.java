@@ -5,6 +5,7 @@ import com.lx.entity.UserInfo;
 import com.lx.entity.Var;
 import com.lx.util.LX;
 import com.lx.utils.OS;
+import com.lx.utils.constant.DefaultBaseConstant;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -79,9 +80,9 @@ public class SecurityFilter implements Filter {
                 return;
             }
             OS.setLogTraceId();
-            OS.setFirmId(request.getHeader("firmId"));
+            OS.setFirmId(request.getHeader(DefaultBaseConstant.FIRM_ID));
             String url = request.getServletPath();
-            String notAuthAndEncryption = OS.getProperty("server.notAuthAndEncryption.url.pattern");
+            String notAuthAndEncryption = OS.getProperty(DefaultBaseConstant.SERVER_NOTAUTHANDENCRYPTION);
             if(LX.isNotEmpty(notAuthAndEncryption) && url.matches(notAuthAndEncryption)){//不认证, 不解密
                 filterChain.doFilter(request, response);
                 return;
@@ -89,7 +90,7 @@ public class SecurityFilter implements Filter {
             UserInfo userInfo = authUtil.getUserInfo(request);
 
             log.info("用户信息: "+userInfo);
-            if(LX.isEmpty(userInfo) && !url.matches(OS.getProperty("server.notAuth.url.pattern"))){
+            if(LX.isEmpty(userInfo) && !url.matches(OS.getProperty(DefaultBaseConstant.SERVER_NOTAUTH))){
                 setReturnInfo(response, Result.err(20006, "请重新登录!"));
                 return;
             }
@@ -102,7 +103,7 @@ public class SecurityFilter implements Filter {
             }
             log.info("开始调用==>" + url + " 参数:{}", dataJson);
             WrappedHttpServletRequest requestWrapper = null;
-            if(POST.equals(request.getMethod().toUpperCase()) && "true".equals(OS.getProperty("server.encryptionAuthentication", "false"))) {
+            if(POST.equals(request.getMethod().toUpperCase()) && "true".equals(OS.getProperty(DefaultBaseConstant.SERVER_ENCRYPTION_AUTHENTICATION, "false"))) {
                 requestWrapper = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
             }else{
                 requestWrapper = new WrappedHttpServletRequest(request, dataJson.getBytes(Charset.forName("UTF-8")));
