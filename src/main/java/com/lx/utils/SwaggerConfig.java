@@ -35,7 +35,6 @@ public class SwaggerConfig {
 
     @Bean
     public Docket buildDocket() {
-        ParameterBuilder ticketPar = new ParameterBuilder();
         List<Parameter> pars = new ArrayList<>();
         if (LX.isNotEmpty(OS.getProperty("swagger.defaultHeaders"))) {
             pars = LX.toList(Var.class, OS.getProperty("swagger.defaultHeaders"))
@@ -58,7 +57,7 @@ public class SwaggerConfig {
         }
         return new Docket(DocumentationType.SWAGGER_2)
                 .enable(LX.isNotEmpty(basePackage))
-                .apiInfo(buildApiInf())
+                .apiInfo(buildApiInfo())
                 .select()
                 // 确定被筛选暴露出来的类,这里只显示basePackage包下的类
                 .apis(RequestHandlerSelectors.basePackage(basePackage))
@@ -66,7 +65,7 @@ public class SwaggerConfig {
                 .paths(PathSelectors.any()).build().globalOperationParameters(pars);
     }
 
-    private ApiInfo buildApiInf() {
+    private ApiInfo buildApiInfo() {
         return new ApiInfoBuilder()
                 .title(OS.getProperty("spring.application.name"))
                 .description("前端调用接口路径为：ip:端口/服务名/接口地址")
