@@ -104,7 +104,7 @@ public class OS implements BeanPostProcessor, ApplicationContextAware, Environme
     }
 
     public static String getFirmId() {
-        return (String) get(DefaultBaseConstant.FIRM_ID);
+        return get(DefaultBaseConstant.FIRM_ID);
     }
 
 
@@ -135,8 +135,7 @@ public class OS implements BeanPostProcessor, ApplicationContextAware, Environme
 
 
     public static void setLogTraceId() {
-        String requestId = LX.uuid32(10);
-        setLogTraceId(requestId);
+        setLogTraceId(LX.uuid32(10));
     }
 
     public static void setLogTraceId(String requestId) {
@@ -158,22 +157,21 @@ public class OS implements BeanPostProcessor, ApplicationContextAware, Environme
         Object o = applicationContext.getBeanProvider(toClass(reflection.getClassName())).getIfAvailable(() -> BeanUtils.instantiateClass(toClass(reflection.getClassName())));
         Method declaredMethod = null;
         if (LX.isNotEmpty(reflection.getParameterTypes())) {
-            Class[] objects = reflection.getParameterTypes().stream().map(OS::toClass).collect(Collectors.toList()).toArray(new Class[reflection.getParameterTypes().size()]);
+            Class[] parameterClasses = reflection.getParameterTypes().stream().map(OS::toClass).collect(Collectors.toList()).toArray(new Class[reflection.getParameterTypes().size()]);
             Object[] paramters = reflection.getParamters();
-            for (int i = 0; i < objects.length; i++) {
+            for (int i = 0; i < parameterClasses.length; i++) {
                 //参数类型与方法声明的参数类型不兼容时进行转换
-                if (!objects[i].isAssignableFrom(paramters[i].getClass())) {
-                    paramters[i] = LX.toObj(objects[i], paramters[i]);
+                if (!parameterClasses[i].isAssignableFrom(paramters[i].getClass())) {
+                    paramters[i] = LX.toObj(parameterClasses[i], paramters[i]);
                 }
             }
-            declaredMethod = o.getClass().getDeclaredMethod(reflection.getMethodName(), objects);
+            declaredMethod = o.getClass().getDeclaredMethod(reflection.getMethodName(), parameterClasses);
         } else {
             declaredMethod = o.getClass().getDeclaredMethod(reflection.getMethodName());
         }
         LX.exObj(declaredMethod, "未查询到方法");
         declaredMethod.setAccessible(true);
-        Object invoke = declaredMethod.invoke(o, reflection.getParamters());
-        return LX.toJSONString(invoke);
+        return LX.toJSONString(declaredMethod.invoke(o, reflection.getParamters()));
     }
 
 

@@ -40,8 +40,7 @@ public class AuthUtil {
 
     public UserInfo getUserInfo(HttpServletRequest request) {
         String token = request.getHeader("Authorization");
-        UserInfo userInfo = (UserInfo)redisTemplate.opsForValue().get(DefaultRedisConstant.RedisPrefix.USER_LOGIN_INFO_USER_INFO_APPID_BY_TOKEN+token);
-        return userInfo;
+        return (UserInfo)redisTemplate.opsForValue().get(DefaultRedisConstant.RedisPrefix.USER_LOGIN_INFO_USER_INFO_APPID_BY_TOKEN+token);
     }
 
 }

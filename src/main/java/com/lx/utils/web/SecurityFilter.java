@@ -180,8 +180,7 @@ public class SecurityFilter implements Filter {
         LX.exMsg(!sign.equals(s), "方法签名认证失败!");
         //nonce在时间窗口(前后各15分钟)内只能用一次
         LX.exMsg(!stringRedisTemplate.opsForValue().setIfAbsent("system-server:sign_nonce:" + nonce, timestamp, 32, TimeUnit.MINUTES), "nonce已使用,不能重复调用接口");
-        byte[] data = parseData(map.getStr("data"), request);
-        return data;
+        return parseData(map.getStr("data"), request);
     }
     //生成签名
     public static String generateSignature(final Var data) throws Exception {
